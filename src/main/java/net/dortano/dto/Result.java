@@ -1,0 +1,4 @@
+package net.dortano.dto;
+
+public class Result {
+}
