@@ -1,7 +1,7 @@
 // STAND-IN del servidor de autorizacion OAuth2: no es el servidor real, solo sirve para ver la libreria funcionar en local.
 // Al arrancar genera un par de claves RSA; sirve la clave publica como JWKS en http://localhost:<puerto>/jwks
 // y en http://localhost:<puerto>/token?upn=..&name=..&ipaddr=..&groups=a,b firma en RS256 (con kid) un token
-// con los claims pedidos (groups como lista) y exp a 5 minutos.
+// con los claims pedidos (groups como lista), iss http://localhost:<puerto> y exp a 5 minutos.
 // Uso: java stubs/AuthServer.java [puerto, 8090 por defecto]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +36,7 @@ public class AuthServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/jwks", ex -> reply(ex, jwks));
 		server.createContext("/token", ex -> {
-			StringBuilder claims = new StringBuilder("{\"exp\":" + (System.currentTimeMillis() / 1000 + 300));
+			StringBuilder claims = new StringBuilder("{\"iss\":\"http://localhost:" + port + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 300));
 			String query = ex.getRequestURI().getRawQuery();
 			for (String param : query == null ? new String[0] : query.split("&")) {
 				String[] kv = param.split("=", 2);

@@ -20,6 +20,8 @@ public class Ejemplo {
 		Map<String, Object> props = new HashMap<>();
 		props.put("security.oauth2.authorization.main.jwkUrl", "http://localhost:8090/jwks");
 		props.put("security.oauth2.authorization.main.claims.username", "upn");
+		props.put("security.oauth2.authorization.main.issuer", "http://localhost:8090");
+		props.put("security.oauth2.authorization.main.audience", "app-ejemplo");
 		props.put("security.oauth2.authorization.main.emulationToken", "token-demo");
 		props.put("net.dortano.security.grouprole.admins", "ADMIN");
 		props.put("net.dortano.security.grouprole.ventas", "USER");

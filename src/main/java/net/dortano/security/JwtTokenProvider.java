@@ -41,6 +41,13 @@ public class JwtTokenProvider {
 	@Value("${security.oauth2.authorization.main.claims.username}")
 	private String mainUsernameClaim;
 
+	/** Emisor (iss) y destinatario (aud) que deben tener los tokens, los de otras aplicaciones se rechazan */
+	@Value("${security.oauth2.authorization.main.issuer}")
+	private String mainIssuer;
+
+	@Value("${security.oauth2.authorization.main.audience}")
+	private String mainAudience;
+
 	/** Token de simulacion para no tener que llamar un API OAUTH para conseguir
 	 * un token.
 	 * Ver {@link #getAuthentication(String)} 
@@ -90,7 +97,7 @@ public class JwtTokenProvider {
 
 	/** Parse and validate the received jwt token and build the system Authentication. <br>
 	 * The token is validated to know if a recognized public key signed the token and 
-	 * that it was not expired.<br>
+	 * that it was not expired, and that its issuer and audience are the configured ones.<br>
 	 * Also, some info on the principal is retrieved from the claims. 
 	 * 
 	 * @param token to validate
@@ -115,7 +122,7 @@ public class JwtTokenProvider {
 		} else {
 			try {
 				JwkKeyResolver resolver = new JwkKeyResolver(jwkProvider);
-				Jws<Claims> jwsClaims = Jwts.parser().setSigningKeyResolver(resolver).parseClaimsJws(token);
+				Jws<Claims> jwsClaims = Jwts.parser().requireIssuer(mainIssuer).requireAudience(mainAudience).setSigningKeyResolver(resolver).parseClaimsJws(token);
 				// Retrieve the auth info for the authentication object
 				Claims claims = jwsClaims.getBody();
 
@@ -128,8 +135,8 @@ public class JwtTokenProvider {
 				Object nameClaim = claims.get(CLAIMS_NAME);
 				Object ipClaim = claims.get(CLAIMS_IP);
 				List<String> groups = (List<String>) claims.get(CLAIM_GROUPS, List.class);
-				// traduce cada grupo a un rol
-				for (String group : groups) {
+				// traduce cada grupo a un rol, sin claim de grupos no hay roles
+				for (String group : groups != null ? groups : new ArrayList<String>()) {
 					String rol = env.getProperty(PROPERTIES_ROLES_GROUP_MAP + group);
 					if (rol != null) {
 						LOG.debug("Grupo del usuario: " + group + " Rol:" + rol);

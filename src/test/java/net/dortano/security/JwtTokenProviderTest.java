@@ -44,6 +44,8 @@ public class JwtTokenProviderTest {
 		Map<String, Object> props = new HashMap<>();
 		props.put("security.oauth2.authorization.main.jwkUrl", jwkUrl);
 		props.put("security.oauth2.authorization.main.claims.username", "upn");
+		props.put("security.oauth2.authorization.main.issuer", "emisor");
+		props.put("security.oauth2.authorization.main.audience", "app");
 		props.put("security.oauth2.authorization.main.emulationToken", "token-demo");
 		props.put("net.dortano.security.grouprole.admins", "ADMIN");
 		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
@@ -53,12 +55,18 @@ public class JwtTokenProviderTest {
 		return ctx;
 	}
 
-	private static String token(PrivateKey key, String kid, String upn, long expiresIn) {
+	private static String token(PrivateKey key, String kid, String upn, long expiresIn, String... claimValues) {
 		Map<String, Object> claims = new HashMap<>();
 		claims.put("upn", upn);
 		claims.put("name", "Ana Pérez");
 		claims.put("ipaddr", "10.1.2.3");
 		claims.put("groups", Arrays.asList("admins", "otros"));
+		claims.put("iss", "emisor");
+		claims.put("aud", "app");
+		for (int i = 0; i < claimValues.length; i += 2) {
+			claims.put(claimValues[i], claimValues[i + 1]);
+		}
+		claims.values().removeIf(v -> v == null);
 		return Jwts.builder().setHeaderParam("kid", kid).setClaims(claims).setExpiration(new Date(System.currentTimeMillis() + expiresIn))
 				.signWith(SignatureAlgorithm.RS256, key).compact();
 	}
@@ -72,6 +80,7 @@ public class JwtTokenProviderTest {
 		assertEquals("Ana Pérez", user.getDisplayName());
 		assertEquals("10.1.2.3", user.getIP());
 		assertEquals("[ADMIN]", user.getAuthorities().toString());
+		assertTrue(provider.getAuthentication(token(keys.getPrivate(), "k1", "eva", 60000, "groups", null)).getAuthorities().isEmpty());
 	}
 
 	@Test
@@ -85,7 +94,8 @@ public class JwtTokenProviderTest {
 	public void badTokensAreRejected() throws Exception {
 		PrivateKey other = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
 		for (String jwt : new String[] { token(other, "k1", "ana", 60000), token(keys.getPrivate(), "k2", "ana", 60000),
-				token(keys.getPrivate(), "k1", "ana", -60000), token(keys.getPrivate(), "k1", null, 60000), "no.es.jwt" }) {
+				token(keys.getPrivate(), "k1", "ana", -60000), token(keys.getPrivate(), "k1", null, 60000),
+				token(keys.getPrivate(), "k1", "ana", 60000, "aud", "otra-app"), token(keys.getPrivate(), "k1", "ana", 60000, "iss", "otro"), "no.es.jwt" }) {
 			assertNull(provider.getAuthentication(jwt));
 			assertFalse(provider.validateToken(jwt));
 		}
