@@ -36,7 +36,7 @@ public class JwkKeyResolver implements SigningKeyResolver {
 	}
 
 	@Override
-	public Key resolveSigningKey(JwsHeader jwsHeader, String arg1) {
+	public Key resolveSigningKey(JwsHeader jwsHeader, String plaintext) {
 		throw new RuntimeException("unimplemented resolveSigningKey(JwsHeader arg0, String arg1) ");
 	}
 
