@@ -134,7 +134,7 @@ public class JwtTokenProvider {
 				}
 				Object nameClaim = claims.get(CLAIMS_NAME);
 				Object ipClaim = claims.get(CLAIMS_IP);
-				List<String> groups = (List<String>) claims.get(CLAIM_GROUPS, List.class);
+				List<String> groups = claims.get(CLAIM_GROUPS, List.class);
 				// traduce cada grupo a un rol, sin claim de grupos no hay roles
 				for (String group : groups != null ? groups : new ArrayList<String>()) {
 					String rol = env.getProperty(PROPERTIES_ROLES_GROUP_MAP + group);
@@ -147,8 +147,8 @@ public class JwtTokenProvider {
 				}
 				
 				DirectoryUserDetails principal = new DirectoryUserDetails(userNameClaim.toString(),roles);
-				principal.setDisplayName((nameClaim == null ? null : nameClaim.toString()));
-				principal.setIP((ipClaim == null ? null : ipClaim.toString()));
+				principal.setDisplayName(nameClaim == null ? null : nameClaim.toString());
+				principal.setIP(ipClaim == null ? null : ipClaim.toString());
 				LOG.info("User authenticated: " + principal.getUsername());
 
 				auth = new UsernamePasswordAuthenticationToken(principal, "", roles);
