@@ -9,7 +9,7 @@ import org.springframework.security.core.userdetails.User;
 public class DirectoryUserDetails extends User {
 
 	private String displayName;
-	private String IP;
+	private String ip;
 
 	public DirectoryUserDetails(String username, List<GrantedAuthority> roles) {
 		super(username, "", roles);
@@ -22,9 +22,9 @@ public class DirectoryUserDetails extends User {
 		this.displayName = displayName;
 	}
 	public String getIP() {
-		return IP;
+		return ip;
 	}
-	public void setIP(String IP) {
-		this.IP = IP;
+	public void setIP(String ip) {
+		this.ip = ip;
 	}
 }
